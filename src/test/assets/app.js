@@ -1,0 +1,1 @@
+smx.postMessage("page ready");
