@@ -10,6 +10,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.module.annotations.ReactModule;
+import com.talsazo.util.SharedContext;
 
 /////////////////////////////////////////////////////////////////////////////////////
 // SMXWebViewModule - JavaScript entry point for webview module
@@ -29,7 +30,7 @@ class SMXWebViewModule extends ReactContextBaseJavaModule {
     //-------------------------------------
     // Constructor
     //-------------------------------------
-    SMXWebViewModule(ReactApplicationContext context) { super(context); }
+    SMXWebViewModule(ReactApplicationContext context) { super(context); SharedContext.context = context; }
 
     //-------------------------------------
     // getUserAgent()

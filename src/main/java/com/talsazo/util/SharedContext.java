@@ -5,7 +5,7 @@ import android.content.Context;
 // Globally shared application context
  public class SharedContext {
   /**
-   * Static and unset here; it stays null until something assigns it.
+   * Assigned the React application context when SMXWebViewModule is created.
    */
   public static Context context;
 }

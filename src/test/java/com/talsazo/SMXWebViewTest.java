@@ -1,0 +1,161 @@
+package com.talsazo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.webkit.ConsoleMessage;
+import android.webkit.WebResourceResponse;
+
+import com.facebook.react.bridge.PromiseImpl;
+import com.facebook.react.bridge.ReadableMap;
+import com.talsazo.host.JsBridgeStandIn;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SMXWebViewTest {
+    private static final String PAGE = "http://localhost/assets/index.html";
+    private Host host;
+    private SMXWebView view;
+
+    @Before
+    public void createView() {
+        host = new Host(event -> { });
+        view = host.createView("SMXWebView");
+    }
+
+    private ReadableMap lastEvent(String name) {
+        ReadableMap found = null;
+        for (JsBridgeStandIn.JsEvent event : host.bridge.events) {
+            if (event.name().equals(name) && event.target() == view.getId()) found = event.data();
+        }
+        return found;
+    }
+
+    private SMXWebView page() {
+        return (SMXWebView) shadowOf(view.webView).getJavascriptInterface("smx");
+    }
+
+    @Test
+    public void loadUrlSendsPageReadyOnceThePageFinishesAndReusesTheSameUrl() {
+        host.command(view, "loadUrl", PAGE, false);
+        assertEquals(PAGE, shadowOf(view.webView).getLastLoadedUrl());
+        assertNull(lastEvent("onPageReady"));
+        view.webViewClient.onPageFinished(view.webView, PAGE);
+        host.idle();
+        assertEquals(PAGE, lastEvent("onPageReady").getString("url"));
+        assertFalse(lastEvent("onPageReady").getBoolean("viewReused"));
+
+        view.webView.loadUrl("about:blank");
+        host.command(view, "loadUrl", PAGE, false);
+        assertEquals("about:blank", shadowOf(view.webView).getLastLoadedUrl());
+        assertTrue(lastEvent("onPageReady").getBoolean("viewReused"));
+
+        host.command(view, "loadUrl", PAGE, true);
+        assertEquals(PAGE, shadowOf(view.webView).getLastLoadedUrl());
+        view.webViewClient.onPageFinished(view.webView, PAGE);
+        host.idle();
+        assertFalse(lastEvent("onPageReady").getBoolean("viewReused"));
+    }
+
+    @Test
+    public void evalRunsTheScriptInThePage() {
+        host.command(view, "eval", "document.title = 'x'");
+        assertEquals("document.title = 'x'", shadowOf(view.webView).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void pageMessagesAndConsoleLinesReachJs() {
+        page().postMessage("hi");
+        page().execFunctionComplete(7, "done");
+        host.idle();
+        assertEquals("hi", lastEvent("onMessage").getString("data"));
+        assertEquals(7, lastEvent("onExecFunctionComplete").getInt("promiseId"));
+        assertEquals("done", lastEvent("onExecFunctionComplete").getString("result"));
+
+        List<Boolean> isError = new ArrayList<>();
+        for (ConsoleMessage.MessageLevel level : new ConsoleMessage.MessageLevel[] {
+                ConsoleMessage.MessageLevel.LOG, ConsoleMessage.MessageLevel.WARNING, ConsoleMessage.MessageLevel.ERROR}) {
+            shadowOf(view.webView).getWebChromeClient().onConsoleMessage(new ConsoleMessage("m", "app.js", 3, level));
+            host.idle();
+            isError.add(lastEvent("onLog").getBoolean("isError"));
+        }
+        assertEquals(List.of(false, true, true), isError);
+        assertEquals("app.js", lastEvent("onLog").getString("file"));
+        assertEquals(3, lastEvent("onLog").getInt("line"));
+
+        view.Log("from native");
+        host.idle();
+        assertEquals("from native", lastEvent("onLog").getString("message"));
+        assertEquals("native", lastEvent("onLog").getString("file"));
+    }
+
+    @Test
+    public void thePageHearsWhenTheViewIsAddedAndRemoved() {
+        assertEquals("window.dispatchEvent(new MessageEvent(\"viewadded\", { data: null }));",
+                shadowOf(view.webView).getLastEvaluatedJavascript());
+        ((ViewGroup) view.getParent()).removeView(view);
+        assertEquals("window.dispatchEvent(new MessageEvent(\"viewremoved\", { data: null }));",
+                shadowOf(view.webView).getLastEvaluatedJavascript());
+    }
+
+    private String body(WebResourceResponse response) throws Exception {
+        return new String(response.getData().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void localRequestsAreServedFromAssetsAndFilesAndOthersGoToTheNetwork() throws Exception {
+        WebResourceResponse script = view.webViewClient.shouldInterceptRequest(view.webView, Host.request("http://localhost/assets/app.js"));
+        assertEquals("text/javascript", script.getMimeType());
+        assertTrue(body(script).contains("smx.postMessage"));
+
+        File file = File.createTempFile("page", ".html");
+        Files.writeString(file.toPath(), "<p>file</p>");
+        WebResourceResponse served = view.webViewClient.shouldInterceptRequest(view.webView,
+                Host.request("http://smx-mobile.local/file/" + file.getAbsolutePath()));
+        assertEquals("text/html", served.getMimeType());
+        assertEquals("<p>file</p>", body(served));
+
+        assertNull(view.webViewClient.shouldInterceptRequest(view.webView, Host.request("http://example.org/app.js")));
+    }
+
+    @Test
+    public void aLinkOpensOutsideTheApp() {
+        assertTrue(view.webViewClient.shouldOverrideUrlLoading(view.webView, Host.request("https://example.org/a")));
+        Intent intent = shadowOf(host.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(Uri.parse("https://example.org/a"), intent.getData());
+    }
+
+    @Test
+    public void webViewInfoPromisesResolve() {
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.android.webview";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        List<Object> resolved = new ArrayList<>();
+        SMXWebViewModule module = host.module("SMXWebView");
+        module.getUserAgent(new PromiseImpl(args -> resolved.add(args[0]), null));
+        module.getWebViewPackageName(new PromiseImpl(args -> resolved.add(args[0]), null));
+        host.idle();
+        assertEquals(2, resolved.size());
+        assertTrue(((String) resolved.get(0)).startsWith("Mozilla/5.0"));
+        assertEquals("com.android.webview", resolved.get(1));
+    }
+}
