@@ -12,6 +12,8 @@ import android.widget.FrameLayout;
 import com.facebook.react.bridge.PromiseImpl;
 import com.talsazo.webview.SMXNativeObject;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +24,6 @@ import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 import java.io.File;
 import java.util.Arrays;
-import java.util.Objects;
 
 import javax.imageio.ImageIO;
 
@@ -78,15 +79,21 @@ public class Example {
             view.webViewClient.shouldOverrideUrlLoading(view.webView, Host.request(link));
             System.out.println("Started: " + shadowOf(host.activity).getNextStartedActivity());
         }
-        String command = System.getProperty("command");
-        if (command != null) {
-            ((SMXWebView) shadowOf(view.webView).getJavascriptInterface("smx")).nativeObjectCommand(command);
-            host.idle();
-            printPageMessage(view);
-            SMXNativeObject nativeObject = host.module("SMXNativeObject");
-            nativeObject.postCommand(command,
-                    args -> System.out.println("postCommand response: " + args[0]),
-                    args -> System.out.println("postCommand message: " + args[0]));
+        String commands = System.getProperty("command");
+        if (commands != null) {
+            // One command, or a JSON array of commands sent in turn
+            JSONArray list = commands.trim().startsWith("[") ? new JSONArray(commands) : new JSONArray().put(new JSONObject(commands));
+            for (int i = 0; i < list.length(); i++) {
+                String command = list.get(i).toString();
+                System.out.println("Command: " + command);
+                ((SMXWebView) shadowOf(view.webView).getJavascriptInterface("smx")).nativeObjectCommand(command);
+                host.idle();
+                printPageMessage(view);
+                SMXNativeObject nativeObject = host.module("SMXNativeObject");
+                nativeObject.postCommand(command,
+                        args -> System.out.println("postCommand response: " + args[0]),
+                        args -> System.out.println("postCommand message: " + args[0]));
+            }
         }
         SMXWebViewModule webViewModule = host.module("SMXWebView");
         webViewModule.getUserAgent(new PromiseImpl(args -> System.out.println("User agent: " + args[0]), null));
@@ -101,7 +108,8 @@ public class Example {
 
     private void printPageMessage(SMXWebView view) {
         String script = shadowOf(view.webView).getLastEvaluatedJavascript();
-        if (script != null && !Objects.equals(script, lastPageScript)) {
+        // Each script the view sends is a new string, so the same text sent again still prints
+        if (script != null && script != lastPageScript) {
             System.out.println("Page receives: " + script);
         }
         lastPageScript = script;
