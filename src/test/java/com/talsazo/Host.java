@@ -70,6 +70,8 @@ public final class Host {
             viewManagers.addAll(reactPackage.createViewManagers(reactContext));
         }
         reactContext.initializeWithInstance(bridge.catalystInstance);
+        // A new app process each time: statics outlive a test in Robolectric's sandbox
+        ReflectionHelpers.setStaticField(ReactChoreographer.class, "sInstance", null);
         ReactChoreographer.initialize();
         uiManager = new UIManagerModule(reactContext, viewManagers, -1);
         bridge.modules.add(uiManager);
@@ -99,9 +101,11 @@ public final class Host {
         idle();
     }
 
-    /** Runs what is due on the main looper, a few frames included. */
+    /** Runs the main looper frame by frame for a few frames: an event takes two to reach JS. */
     public void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (int frame = 0; frame < 4; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
     }
 
     /** A GET request of the page's main frame. */
