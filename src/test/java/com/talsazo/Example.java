@@ -3,10 +3,13 @@ package com.talsazo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.hardware.Camera;
+import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import com.facebook.react.bridge.PromiseImpl;
@@ -44,12 +47,13 @@ public class Example {
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
 
         SMXWebView view = host.createView("SMXWebView");
+        WebViewClient client = shadowOf(view.webView).getWebViewClient();
         printPageMessage(view);
         String url = System.getProperty("url");
         if (url != null) {
             host.command(view, "loadUrl", url, false);
             System.out.println("Web view loads " + shadowOf(view.webView).getLastLoadedUrl());
-            view.webViewClient.onPageFinished(view.webView, url);
+            client.onPageFinished(view.webView, url);
             host.idle();
             host.command(view, "loadUrl", url, false);
         }
@@ -69,15 +73,16 @@ public class Example {
         }
         String request = System.getProperty("request");
         if (request != null) {
-            WebResourceResponse response = view.webViewClient.shouldInterceptRequest(view.webView, Host.request(request));
+            WebResourceResponse response = client.shouldInterceptRequest(view.webView, Host.request(request));
             System.out.println(response == null ? request + " goes to the network"
                     : request + " answers " + response.getMimeType() + ": "
                     + (response.getData() == null ? null : new String(response.getData().readAllBytes())));
         }
         String link = System.getProperty("link");
         if (link != null) {
-            view.webViewClient.shouldOverrideUrlLoading(view.webView, Host.request(link));
-            System.out.println("Started: " + shadowOf(host.activity).getNextStartedActivity());
+            client.shouldOverrideUrlLoading(view.webView, Host.request(link));
+            Intent started = shadowOf(host.activity).getNextStartedActivity();
+            System.out.println("Started: " + started.getAction() + " " + started.getData());
         }
         String commands = System.getProperty("command");
         if (commands != null) {
@@ -95,6 +100,8 @@ public class Example {
                         args -> System.out.println("postCommand message: " + args[0]));
             }
         }
+        ((ViewGroup) view.getParent()).removeView(view);
+        printPageMessage(view);
         SMXWebViewModule webViewModule = host.module("SMXWebView");
         webViewModule.getUserAgent(new PromiseImpl(args -> System.out.println("User agent: " + args[0]), null));
         webViewModule.getWebViewPackageName(new PromiseImpl(args -> System.out.println("WebView package: " + args[0]), null));

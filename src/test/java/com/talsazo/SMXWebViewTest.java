@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebViewClient;
 
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReadableMap;
@@ -49,6 +50,11 @@ public class SMXWebViewTest {
         return found;
     }
 
+    /** The client that the view gave its web view, as the renderer calls it. */
+    private WebViewClient client() {
+        return shadowOf(view.webView).getWebViewClient();
+    }
+
     private SMXWebView page() {
         return (SMXWebView) shadowOf(view.webView).getJavascriptInterface("smx");
     }
@@ -58,7 +64,7 @@ public class SMXWebViewTest {
         host.command(view, "loadUrl", PAGE, false);
         assertEquals(PAGE, shadowOf(view.webView).getLastLoadedUrl());
         assertNull(lastEvent("onPageReady"));
-        view.webViewClient.onPageFinished(view.webView, PAGE);
+        client().onPageFinished(view.webView, PAGE);
         host.idle();
         assertEquals(PAGE, lastEvent("onPageReady").getString("url"));
         assertFalse(lastEvent("onPageReady").getBoolean("viewReused"));
@@ -70,7 +76,7 @@ public class SMXWebViewTest {
 
         host.command(view, "loadUrl", PAGE, true);
         assertEquals(PAGE, shadowOf(view.webView).getLastLoadedUrl());
-        view.webViewClient.onPageFinished(view.webView, PAGE);
+        client().onPageFinished(view.webView, PAGE);
         host.idle();
         assertFalse(lastEvent("onPageReady").getBoolean("viewReused"));
     }
@@ -122,23 +128,23 @@ public class SMXWebViewTest {
 
     @Test
     public void localRequestsAreServedFromAssetsAndFilesAndOthersGoToTheNetwork() throws Exception {
-        WebResourceResponse script = view.webViewClient.shouldInterceptRequest(view.webView, Host.request("http://localhost/assets/app.js"));
+        WebResourceResponse script = client().shouldInterceptRequest(view.webView, Host.request("http://localhost/assets/app.js"));
         assertEquals("text/javascript", script.getMimeType());
         assertTrue(body(script).contains("smx.postMessage"));
 
         File file = File.createTempFile("page", ".html");
         Files.writeString(file.toPath(), "<p>file</p>");
-        WebResourceResponse served = view.webViewClient.shouldInterceptRequest(view.webView,
+        WebResourceResponse served = client().shouldInterceptRequest(view.webView,
                 Host.request("http://smx-mobile.local/file/" + file.getAbsolutePath()));
         assertEquals("text/html", served.getMimeType());
         assertEquals("<p>file</p>", body(served));
 
-        assertNull(view.webViewClient.shouldInterceptRequest(view.webView, Host.request("http://example.org/app.js")));
+        assertNull(client().shouldInterceptRequest(view.webView, Host.request("http://example.org/app.js")));
     }
 
     @Test
     public void aLinkOpensOutsideTheApp() {
-        assertTrue(view.webViewClient.shouldOverrideUrlLoading(view.webView, Host.request("https://example.org/a")));
+        assertTrue(client().shouldOverrideUrlLoading(view.webView, Host.request("https://example.org/a")));
         Intent intent = shadowOf(host.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(Uri.parse("https://example.org/a"), intent.getData());
