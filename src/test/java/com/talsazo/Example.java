@@ -64,7 +64,7 @@ public class Example {
         }
         String message = System.getProperty("message");
         if (message != null) {
-            SMXWebView smx = (SMXWebView) shadowOf(view.webView).getJavascriptInterface("smx");
+            SMXWebView smx = Host.page(view);
             smx.postMessage(message);
             smx.execFunctionComplete(1, message);
             shadowOf(view.webView).getWebChromeClient().onConsoleMessage(
@@ -91,7 +91,7 @@ public class Example {
             for (int i = 0; i < list.length(); i++) {
                 String command = list.get(i).toString();
                 System.out.println("Command: " + command);
-                ((SMXWebView) shadowOf(view.webView).getJavascriptInterface("smx")).nativeObjectCommand(command);
+                Host.page(view).nativeObjectCommand(command);
                 host.idle();
                 printPageMessage(view);
                 SMXNativeObject nativeObject = host.module("SMXNativeObject");

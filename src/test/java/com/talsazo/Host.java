@@ -15,6 +15,7 @@ import android.webkit.WebResourceRequest;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.modules.core.ReactChoreographer;
 import com.facebook.react.uimanager.ThemedReactContext;
@@ -106,6 +107,20 @@ public final class Host {
         for (int frame = 0; frame < 4; frame++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
+    }
+
+    /** The data of the last event that reached JS from the view under the name, or null. */
+    public ReadableMap lastEvent(View view, String name) {
+        ReadableMap found = null;
+        for (JsBridgeStandIn.JsEvent event : bridge.events) {
+            if (event.name().equals(name) && event.target() == view.getId()) found = event.data();
+        }
+        return found;
+    }
+
+    /** The web view's {@code smx} object, as the page's script sees it. */
+    static SMXWebView page(SMXWebView view) {
+        return (SMXWebView) shadowOf(view.webView).getJavascriptInterface("smx");
     }
 
     /** A GET request of the page's main frame. */

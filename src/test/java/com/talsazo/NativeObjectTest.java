@@ -34,7 +34,7 @@ public class NativeObjectTest {
 
     /** Sends the command from the page; returns the reply that the page receives. */
     private JSONObject fromPage(String command) throws Exception {
-        ((SMXWebView) shadowOf(view.webView).getJavascriptInterface("smx")).nativeObjectCommand(command);
+        Host.page(view).nativeObjectCommand(command);
         host.idle();
         String script = shadowOf(view.webView).getLastEvaluatedJavascript();
         assertTrue(script, script.startsWith(REPLY_PREFIX) && script.endsWith(" }));"));

@@ -15,8 +15,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 
 import com.facebook.react.bridge.PromiseImpl;
-import com.facebook.react.bridge.ReadableMap;
-import com.talsazo.host.JsBridgeStandIn;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,43 +40,31 @@ public class SMXWebViewTest {
         view = host.createView("SMXWebView");
     }
 
-    private ReadableMap lastEvent(String name) {
-        ReadableMap found = null;
-        for (JsBridgeStandIn.JsEvent event : host.bridge.events) {
-            if (event.name().equals(name) && event.target() == view.getId()) found = event.data();
-        }
-        return found;
-    }
-
     /** The client that the view gave its web view, as the renderer calls it. */
     private WebViewClient client() {
         return shadowOf(view.webView).getWebViewClient();
-    }
-
-    private SMXWebView page() {
-        return (SMXWebView) shadowOf(view.webView).getJavascriptInterface("smx");
     }
 
     @Test
     public void loadUrlSendsPageReadyOnceThePageFinishesAndReusesTheSameUrl() {
         host.command(view, "loadUrl", PAGE, false);
         assertEquals(PAGE, shadowOf(view.webView).getLastLoadedUrl());
-        assertNull(lastEvent("onPageReady"));
+        assertNull(host.lastEvent(view, "onPageReady"));
         client().onPageFinished(view.webView, PAGE);
         host.idle();
-        assertEquals(PAGE, lastEvent("onPageReady").getString("url"));
-        assertFalse(lastEvent("onPageReady").getBoolean("viewReused"));
+        assertEquals(PAGE, host.lastEvent(view, "onPageReady").getString("url"));
+        assertFalse(host.lastEvent(view, "onPageReady").getBoolean("viewReused"));
 
         view.webView.loadUrl("about:blank");
         host.command(view, "loadUrl", PAGE, false);
         assertEquals("about:blank", shadowOf(view.webView).getLastLoadedUrl());
-        assertTrue(lastEvent("onPageReady").getBoolean("viewReused"));
+        assertTrue(host.lastEvent(view, "onPageReady").getBoolean("viewReused"));
 
         host.command(view, "loadUrl", PAGE, true);
         assertEquals(PAGE, shadowOf(view.webView).getLastLoadedUrl());
         client().onPageFinished(view.webView, PAGE);
         host.idle();
-        assertFalse(lastEvent("onPageReady").getBoolean("viewReused"));
+        assertFalse(host.lastEvent(view, "onPageReady").getBoolean("viewReused"));
     }
 
     @Test
@@ -89,28 +75,28 @@ public class SMXWebViewTest {
 
     @Test
     public void pageMessagesAndConsoleLinesReachJs() {
-        page().postMessage("hi");
-        page().execFunctionComplete(7, "done");
+        Host.page(view).postMessage("hi");
+        Host.page(view).execFunctionComplete(7, "done");
         host.idle();
-        assertEquals("hi", lastEvent("onMessage").getString("data"));
-        assertEquals(7, lastEvent("onExecFunctionComplete").getInt("promiseId"));
-        assertEquals("done", lastEvent("onExecFunctionComplete").getString("result"));
+        assertEquals("hi", host.lastEvent(view, "onMessage").getString("data"));
+        assertEquals(7, host.lastEvent(view, "onExecFunctionComplete").getInt("promiseId"));
+        assertEquals("done", host.lastEvent(view, "onExecFunctionComplete").getString("result"));
 
         List<Boolean> isError = new ArrayList<>();
         for (ConsoleMessage.MessageLevel level : new ConsoleMessage.MessageLevel[] {
                 ConsoleMessage.MessageLevel.LOG, ConsoleMessage.MessageLevel.WARNING, ConsoleMessage.MessageLevel.ERROR}) {
             shadowOf(view.webView).getWebChromeClient().onConsoleMessage(new ConsoleMessage("m", "app.js", 3, level));
             host.idle();
-            isError.add(lastEvent("onLog").getBoolean("isError"));
+            isError.add(host.lastEvent(view, "onLog").getBoolean("isError"));
         }
         assertEquals(List.of(false, true, true), isError);
-        assertEquals("app.js", lastEvent("onLog").getString("file"));
-        assertEquals(3, lastEvent("onLog").getInt("line"));
+        assertEquals("app.js", host.lastEvent(view, "onLog").getString("file"));
+        assertEquals(3, host.lastEvent(view, "onLog").getInt("line"));
 
         view.Log("from native");
         host.idle();
-        assertEquals("from native", lastEvent("onLog").getString("message"));
-        assertEquals("native", lastEvent("onLog").getString("file"));
+        assertEquals("from native", host.lastEvent(view, "onLog").getString("message"));
+        assertEquals("native", host.lastEvent(view, "onLog").getString("file"));
     }
 
     @Test

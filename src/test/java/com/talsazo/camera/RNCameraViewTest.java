@@ -16,12 +16,10 @@ import android.hardware.SensorManager;
 import android.view.Surface;
 import android.view.TextureView;
 
-import com.facebook.react.bridge.ReadableMap;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.talsazo.Host;
-import com.talsazo.host.JsBridgeStandIn;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,14 +56,6 @@ public class RNCameraViewTest {
         return view;
     }
 
-    private String lastEvent(String name, String key) {
-        ReadableMap found = null;
-        for (JsBridgeStandIn.JsEvent event : host.bridge.events) {
-            if (event.name().equals(name)) found = event.data();
-        }
-        return found == null ? null : found.getString(key);
-    }
-
     @Test
     public void aFrameWithAQrCodeSendsBarCodeRead() throws Exception {
         addBackCamera();
@@ -86,9 +76,9 @@ public class RNCameraViewTest {
         }
         shadowOf(camera).invokePreviewCallback(frame);
         host.idle();
-        assertEquals("hello", lastEvent("onBarCodeRead", "data"));
+        assertEquals("hello", host.lastEvent(view, "onBarCodeRead").getString("data"));
         // byte mode (4), length 5, then the text's bytes
-        assertTrue(lastEvent("onBarCodeRead", "rawData").startsWith("40568656c6c6f"));
+        assertTrue(host.lastEvent(view, "onBarCodeRead").getString("rawData").startsWith("40568656c6c6f"));
         assertEquals(view.getId(), host.bridge.events.get(0).target());
     }
 
@@ -97,13 +87,13 @@ public class RNCameraViewTest {
         addBackCamera();
         RNCameraView view = resumedView(false);
         assertNull(Host.openCamera(view));
-        assertEquals("Camera permissions not granted - component could not be rendered.", lastEvent("onMountError", "message"));
+        assertEquals("Camera permissions not granted - component could not be rendered.", host.lastEvent(view, "onMountError").getString("message"));
     }
 
     @Test
     public void withoutACameraTheMountFails() {
-        resumedView(true);
-        assertEquals("Couldn't open the camera: No camera is available", lastEvent("onMountError", "message"));
+        RNCameraView view = resumedView(true);
+        assertEquals("Couldn't open the camera: No camera is available", host.lastEvent(view, "onMountError").getString("message"));
     }
 
     @Test
