@@ -1,5 +1,6 @@
 package com.talsazo;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -148,7 +149,11 @@ class SMXWebView extends LinearLayout {
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             Intent intent = new Intent(Intent.ACTION_VIEW, request.getUrl());
             Context c = view.getContext();
-            c.startActivity(intent);
+            try {
+                c.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Log.e("SMX", "No app opens " + request.getUrl(), e);
+            }
             return true;
         }
 

@@ -134,6 +134,10 @@ public class SMXWebViewTest {
         Intent intent = shadowOf(host.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(Uri.parse("https://example.org/a"), intent.getData());
+
+        // a scheme that no app handles: the navigation ends in the view, the app goes on
+        shadowOf(host.activity.getApplication()).checkActivities(true);
+        assertTrue(client().shouldOverrideUrlLoading(view.webView, Host.request("nosuchscheme:x")));
     }
 
     @Test
