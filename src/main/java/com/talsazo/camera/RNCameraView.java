@@ -288,6 +288,8 @@ public class RNCameraView extends FrameLayout
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+        // The preview can't go on into a released texture; the next surface starts the camera again
+        mCamera.stop();
         return true;
     }
 

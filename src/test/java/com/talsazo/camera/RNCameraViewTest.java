@@ -1,6 +1,7 @@
 package com.talsazo.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -97,7 +98,7 @@ public class RNCameraViewTest {
     }
 
     @Test
-    public void pauseAndDestroyReleaseTheCamera() {
+    public void pauseDestroyAndALostSurfaceReleaseTheCamera() {
         addBackCamera();
         RNCameraView view = resumedView(true);
         Camera first = Host.openCamera(view);
@@ -105,7 +106,15 @@ public class RNCameraViewTest {
         assertTrue(shadowOf(first).isReleased());
         assertNull(Host.openCamera(view));
         host.reactContext.onHostResume(host.activity);
-        assertNotNull(Host.openCamera(view));
+        Camera second = Host.openCamera(view);
+        assertNotNull(second);
+
+        // the surface goes and a new one comes while the host stays resumed
+        TextureView preview = (TextureView) view.getChildAt(0);
+        preview.getSurfaceTextureListener().onSurfaceTextureDestroyed(preview.getSurfaceTexture());
+        assertTrue(shadowOf(second).isReleased());
+        Host.giveSurface(view);
+        assertFalse(shadowOf(Host.openCamera(view)).isReleased());
         host.reactContext.onHostDestroy();
         assertNull(Host.openCamera(view));
     }
