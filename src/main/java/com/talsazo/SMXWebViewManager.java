@@ -12,6 +12,7 @@ import com.facebook.react.common.MapBuilder;
 import com.facebook.react.uimanager.SimpleViewManager;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.talsazo.webview.WebViewObjectManager;
 
 import java.util.Arrays;
 import java.util.List;
@@ -80,6 +81,8 @@ public class SMXWebViewManager extends SimpleViewManager<SMXWebView> {
     @Override
     public void onDropViewInstance(SMXWebView view) {
         super.onDropViewInstance(view);
+        WebViewObjectManager.singleton().destroyAllObjectsWithOwner(view);
+        view.webView.destroy();
     }
 
     //-------------------------------------

@@ -6,7 +6,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.hardware.Camera;
-import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
@@ -100,8 +99,9 @@ public class Example {
                         args -> System.out.println("postCommand message: " + args[0]));
             }
         }
-        ((ViewGroup) view.getParent()).removeView(view);
+        host.drop(view);
         printPageMessage(view);
+        System.out.println("View dropped, web view destroyed: " + shadowOf(view.webView).wasDestroyCalled());
         SMXWebViewModule webViewModule = host.module("SMXWebView");
         webViewModule.getUserAgent(new PromiseImpl(args -> System.out.println("User agent: " + args[0]), null));
         webViewModule.getWebViewPackageName(new PromiseImpl(args -> System.out.println("WebView package: " + args[0]), null));

@@ -96,6 +96,13 @@ public final class Host {
         return (V) view;
     }
 
+    /** Takes the view out of the screen and drops it through its manager, as React Native unmounts it. */
+    @SuppressWarnings("unchecked")
+    public void drop(View view) {
+        ((ViewGroup) view.getParent()).removeView(view);
+        managers.remove(view).onDropViewInstance(view);
+    }
+
     @SuppressWarnings("unchecked")
     public void command(View view, String command, Object... args) {
         managers.get(view).receiveCommand(view, command, JavaOnlyArray.of(args));

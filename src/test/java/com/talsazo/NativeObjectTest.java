@@ -81,4 +81,12 @@ public class NativeObjectTest {
         assertEquals("Invalid object ID: " + pageObject, fromPage(command("misc", "ping", pageObject)).getString("error"));
         assertEquals("{}", fromJs(command("misc", "shutdown", jsObject)).toString());
     }
+
+    @Test
+    public void droppingTheViewReleasesThePagesObjectsAndDestroysItsWebView() throws Exception {
+        long pageObject = fromPage(command("misc", "create", "new")).getLong("objectId");
+        host.drop(view);
+        assertTrue(shadowOf(view.webView).wasDestroyCalled());
+        assertEquals("Invalid object ID: " + pageObject, fromJs(command("misc", "shutdown", pageObject)).getString("error"));
+    }
 }
