@@ -172,11 +172,15 @@ class Camera2 extends CameraInterface {
                 if (planes.length == 0) {
                     return;
                 }
-                // Only plane 0, the luminance plane of YUV_420_888, is copied; the row stride may
-                // exceed the width, so the bytes can be padded per row.
+                // Only plane 0, the luminance plane of YUV_420_888, is copied, row by row: the row
+                // stride may exceed the width, and the padding is left out.
                 ByteBuffer buffer = planes[0].getBuffer();
-                byte[] data = new byte[buffer.remaining()];
-                buffer.get(data);
+                int rowStride = planes[0].getRowStride();
+                byte[] data = new byte[image.getWidth() * image.getHeight()];
+                for (int row = 0; row < image.getHeight(); row++) {
+                    buffer.position(row * rowStride);
+                    buffer.get(data, row * image.getWidth(), image.getWidth());
+                }
                 mCallback.onFramePreview(data, image.getWidth(), image.getHeight());
                 image.close();
             }
