@@ -151,6 +151,11 @@ class Camera2 extends CameraInterface {
             mCamera = null;
         }
 
+        if (mPreviewSurface != null) {
+            mPreviewSurface.release();
+            mPreviewSurface = null;
+        }
+
         if (mScanImageReader != null) {
             mScanImageReader.close();
             mScanImageReader = null;
@@ -190,6 +195,11 @@ class Camera2 extends CameraInterface {
     private final CameraDevice.StateCallback mCameraDeviceCallback = new CameraDevice.StateCallback() {
         @Override
         public void onOpened(CameraDevice camera) {
+            // stop() ran before the open completed, so the camera is no longer wanted
+            if (mScanImageReader == null) {
+                camera.close();
+                return;
+            }
             mCamera = camera;
             // If the texture is not ready yet no session is created, and the opened camera shows
             // no preview.
@@ -216,12 +226,14 @@ class Camera2 extends CameraInterface {
 
         @Override
         public void onDisconnected(CameraDevice camera) {
+            camera.close();
             mCamera = null;
         }
 
         @Override
         public void onError(CameraDevice camera, int error) {
             Log.e(TAG, "onError: " + camera.getId() + " (" + error + ")");
+            camera.close();
             mCamera = null;
         }
     };
