@@ -86,9 +86,9 @@ public final class SMXNativeObject extends ReactContextBaseJavaModule {
             // lifetime.
             WebViewObjectManager.singleton().handleObjectCommand(json, this, postResponseHandler, postMessageHandler);
         } catch (JSONException e) {
-            // A malformed command is only logged; neither callback is invoked, so the caller gets
-            // no reply.
+            // A malformed command is answered with an error through postResponse.
             Log.e("SMX", "JSON parse error in SMXNativeObjectcommand: " + e);
+            postResponseHandler.error(e.toString());
         }
     }
 
