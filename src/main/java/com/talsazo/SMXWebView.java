@@ -191,6 +191,7 @@ class SMXWebView extends LinearLayout {
         webView.loadUrl("about:blank");
         cachedUserAgent = webView.getSettings().getUserAgentString();
         cachedPackageName = WebView.getCurrentWebViewPackage().packageName;
+        webView.destroy();
     }
 
     //////////////////////////////////////////////////////////
@@ -289,7 +290,7 @@ class SMXWebView extends LinearLayout {
             {
                 try {
                     JSONObject commandData = new JSONObject(jsonData);
-                    String responseEventName = commandData.optString("responseEventName");
+                    String responseEventName = commandData.optString("responseEventName", null);
                     PostMessageHandler handler = new PostMessageHandler() {
                         @Override
                         public void sendMessage(JSONObject message) {
