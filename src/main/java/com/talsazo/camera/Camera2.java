@@ -83,10 +83,10 @@ class Camera2 extends CameraInterface {
         mTextureHeight = previewSize.getHeight();
 
         // Unboxing would throw if SENSOR_ORIENTATION were absent.
-        int displayOrientation = mCameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
+        int sensorOrientation = mCameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
         // At 90 or 270 degrees the texture width and height are swapped for a portrait view, as in
         // Camera1.
-        if (displayOrientation == 90 || displayOrientation == 270) {
+        if (sensorOrientation == 90 || sensorOrientation == 270) {
             mTextureWidth = mTextureHeight;
             mTextureHeight = previewSize.getWidth();
         }
@@ -121,15 +121,15 @@ class Camera2 extends CameraInterface {
                 return false;
             }
 
-            for (String index : ids) {
-                CameraCharacteristics characteristics = mCameraManager.getCameraCharacteristics(index);
-                Integer internalFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
-                if (internalFacing == null) {
+            for (String id : ids) {
+                CameraCharacteristics characteristics = mCameraManager.getCameraCharacteristics(id);
+                Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
+                if (facing == null) {
                     Log.e(TAG, "Unexpected state: LENS_FACING null");
                     continue;
                 }
-                if (internalFacing.intValue() == CameraCharacteristics.LENS_FACING_BACK) {
-                    mCameraId = index;
+                if (facing == CameraCharacteristics.LENS_FACING_BACK) {
+                    mCameraId = id;
                     mCameraCharacteristics = characteristics;
                     return true;
                 }
@@ -187,7 +187,6 @@ class Camera2 extends CameraInterface {
                     buffer.get(data, row * image.getWidth(), image.getWidth());
                 }
                 mCallback.onFramePreview(data, image.getWidth(), image.getHeight());
-                image.close();
             }
         }
     };
@@ -290,8 +289,8 @@ class Camera2 extends CameraInterface {
         try {
             CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
             String[] idList = cameraManager.getCameraIdList();
-            for (String s : idList) {
-                CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(s);
+            for (String id : idList) {
+                CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(id);
                 Integer level = characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
                 if (level == null || level == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) {
                     Log.w(TAG, "Camera2 can only run in legacy mode and should not be used.");
