@@ -46,8 +46,8 @@ class Camera1 extends CameraInterface implements Camera.PreviewCallback {
             mCameraParameters = mCamera.getParameters();
 
         } catch (RuntimeException e) {
-            // If open itself threw, mCamera is still null and release throws NullPointerException,
-            // which this catch does not handle.
+            // If open itself threw, mCamera is still null; the NullPointerException from release
+            // is caught below.
             try {
                 mCamera.release();
                 mCamera = null;
@@ -112,8 +112,8 @@ class Camera1 extends CameraInterface implements Camera.PreviewCallback {
             Log.e("SMX", "setParameters failed", e);
         }
 
-        Size previewSize2 = mCameraParameters.getPreviewSize();
-        Log.i("SMX", "previewSize: " + previewSize2.width + "x" + previewSize2.height);
+        Size requestedPreviewSize = mCameraParameters.getPreviewSize();
+        Log.i("SMX", "previewSize: " + requestedPreviewSize.width + "x" + requestedPreviewSize.height);
 
         // Re-read so onPreviewFrame reports the size the camera actually accepted, not the one
         // requested.
