@@ -299,7 +299,7 @@ public class RNCameraView extends FrameLayout
     }
 
     private boolean hasCameraPermissions() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int result = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA);
             return result == PackageManager.PERMISSION_GRANTED;
         } else {
