@@ -12,8 +12,7 @@ public class WebViewObject_Misc extends WebViewObject {
         @Override
         public WebViewObject create(@NonNull JSONObject callback_parameters, @NonNull PostMessageHandler handler) {
             // Creation ignores the parameters and handler; this type keeps no state.
-            WebViewObject_Misc obj = new WebViewObject_Misc();
-            return  obj;
+            return new WebViewObject_Misc();
         }
 
         @Override
