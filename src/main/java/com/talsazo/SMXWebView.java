@@ -85,7 +85,6 @@ class SMXWebView extends LinearLayout {
         webView.getSettings().setLoadsImagesAutomatically(true);
         webView.getSettings().setBlockNetworkImage(false);
         webView.getSettings().setBlockNetworkLoads(false);
-        webView.getSettings().setGeolocationEnabled(false);
         webView.getSettings().setUserAgentString("SMXWebView/Android");
         addView(webView);
     }

@@ -76,7 +76,7 @@ public class SMXWebViewManager extends SimpleViewManager<SMXWebView> {
     }
 
     //-------------------------------------
-    // onDropViewinstance()
+    // onDropViewInstance()
     //-------------------------------------
     @Override
     public void onDropViewInstance(SMXWebView view) {
