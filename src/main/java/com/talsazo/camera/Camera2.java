@@ -203,18 +203,16 @@ class Camera2 extends CameraInterface {
             // If the texture is not ready yet no session is created, and the opened camera shows
             // no preview.
             if (mPreview.getSurfaceTexture() != null) {
-                if (mScanImageReader != null) {
-                    mPreviewSurface = new Surface(mPreview.getSurfaceTexture());
-                    try {
-                        camera.createCaptureSession(Arrays.asList(
-                                mPreviewSurface,
-                                mScanImageReader.getSurface()),
-                                mSessionCallback,
-                                null);
-                    } catch (CameraAccessException e) {
-                        Log.e(TAG, "Failed to start capture session", e);
-                        mCallback.onError(e.toString());
-                    }
+                mPreviewSurface = new Surface(mPreview.getSurfaceTexture());
+                try {
+                    camera.createCaptureSession(Arrays.asList(
+                            mPreviewSurface,
+                            mScanImageReader.getSurface()),
+                            mSessionCallback,
+                            null);
+                } catch (CameraAccessException e) {
+                    Log.e(TAG, "Failed to start capture session", e);
+                    mCallback.onError(e.toString());
                 }
             }
         }
